@@ -181,8 +181,8 @@ public class AsAbapCtsTest extends AsAbapTblBase
 
 	/**
 	 * Returns seven values in debugMeasureNames order for rows with TRTIME strictly between the
-	 * previous end stamp and the current SAP time; detail lines are appended to the three instance
-	 * lists.
+	 * previous end stamp and the current SAP time; the detail line of each row with return code 4, 8,
+	 * or 12 and above is appended to the instance list of its outcome.
 	 */
 	ArrayList getCTSInfo()
 	{
@@ -268,7 +268,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 
 				// TRTIME has the form yyyyMMddHHmmss: the first 8 characters are the date, the
 				// next 6 the time, joined with "_" for conversion.
-				if( trTime.length() > 0 && trTime.length() >= 13)
+				if( trTime.length() > 0 && trTime.length() >= 14)
 				{
 					dateOnlyTimeStamp = trTime.substring(0,8);
 					String timeOnly = trTime.substring(8,14);
@@ -312,11 +312,6 @@ public class AsAbapCtsTest extends AsAbapTblBase
 					criticalErrorsDDArrayList.add(dd);
 				}
 
-				// The entry of every row goes to all three lists; it stays empty for other return codes
-				suceesWithWarningDDArrayList.add(dd);
-				partialSucessDDArrayList.add(dd);
-				criticalErrorsDDArrayList.add(dd);
-				
 			}
 
 			if( totalEntries > 0)

@@ -15,8 +15,7 @@ public class AsAbapCtsTest_DD extends EgTest_DD
     }
 
     /**
-     * Adds each non-empty line of the partial success list; rows of other outcomes hold empty
-     * strings and are skipped.
+     * Adds each non-empty line of the partial success list (return code 8).
      */
     public void partialSucess_dd(String id, String entity, String subentity,  String testClassName, String variant, String startTime, 
 								String rowKey, String roaMachineName, String sampleName, String dimension, EgTest test) 

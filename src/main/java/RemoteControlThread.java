@@ -12,12 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-
-import sun.misc.BASE64Encoder;
 
 public class RemoteControlThread extends Thread {
     
@@ -490,8 +489,7 @@ public class RemoteControlThread extends Thread {
     public String encode(String user, String password) {
         String token = user + ":" + password;
         
-        BASE64Encoder be = new BASE64Encoder();
-        String encoding = be.encode(token.getBytes());
+        String encoding = Base64.getEncoder().encodeToString(token.getBytes());
         
         return "Basic " + encoding;
     }	
