@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -65,9 +64,10 @@ class AsAbapCenProcTestTest
 	void aCycleWithoutTheStartServiceIsLoggedAndTheNextOneRuns() throws Exception
 	{
 		AsAbapCenProcTest test = new AsAbapCenProcTest(ARGS);
+		long logSize = TestSupport.logSize();
 		test.computeMeasures(new Hashtable());
 		assertEquals(0, test.measures.size());
-		assertTrue(Files.readString(Paths.get("agent/logs/error_log")).contains("GetProcessList failed : java.net.ConnectException"));
+		assertTrue(TestSupport.logged(logSize).contains("GetProcessList failed : java.net.ConnectException"));
 		HttpServer service = startService();
 		try
 		{

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,8 +82,9 @@ class AsAbapCtsTestTest
 	{
 		String[] args = ARGS.clone();
 		args[7] = "wrong";
+		long logSize = TestSupport.logSize();
 		AsAbapCtsTest test = measured(args);
 		assertEquals(Collections.nCopies(7, -5.0), ((Object[])test.measures.get(0))[1]);
-		assertTrue(Files.readString(Paths.get("agent/logs/error_log")).contains("RFC_ERROR_LOGON_FAILURE"));
+		assertTrue(TestSupport.logged(logSize).contains("RFC_ERROR_LOGON_FAILURE"));
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Date;
 class TestSupport
 {
 	private static PrintStream out = System.out;
+	private static final Path LOG = Paths.get("agent/logs/error_log");
 
 	/** Points the SAP stand-in at a new data folder with the shipped users and the given files: name, content, ... */
 	static void sapData(String... files) throws Exception
@@ -38,6 +39,17 @@ class TestSupport
 		Path file = Files.createTempFile("commands", ".txt");
 		Files.writeString(file, commands);
 		return ManagerServer.start(new URL(RemoteControlThread.configInfo.managerURL).getPort(), file.toString(), "1", "1");
+	}
+
+	/** The size of the agent's error log now, for logged() to read what comes after. */
+	static long logSize() throws Exception
+	{
+		return Files.exists(LOG) ? Files.size(LOG) : 0;
+	}
+
+	static String logged(long since) throws Exception
+	{
+		return Files.readString(LOG).substring((int)since);
 	}
 
 	/** Catches what every thread prints on System.out until release(). */
