@@ -25,6 +25,7 @@ public abstract class AsAbapProcessTest extends EgSapGenericTest
 	private static final String REQUEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:SAPControl=\"urn:SAPControl\">"
 			+ "<SOAP-ENV:Body><SAPControl:GetProcessList/></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+	private static final String separator = new EgTesterInfo("agent").getDDSeparator1();
 
 	/** The diagnosis line of each process of the last run, by its name. */
 	public Hashtable ddHash = new Hashtable();
@@ -43,7 +44,6 @@ public abstract class AsAbapProcessTest extends EgSapGenericTest
 	public void computeMeasures(Hashtable measurements)
 	{
 		ddHash = new Hashtable();
-		String separator = new EgTesterInfo("agent").getDDSeparator1();
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection)new URL("http://" + host + ":5" + sysnr + "13/").openConnection();
