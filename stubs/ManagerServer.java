@@ -4,15 +4,18 @@
  *   com.eg.ControlServlet            the idle period and the poll frequency, in seconds (the third and
  *                                    fourth arguments, 60 and 5 by default)
  *   com.eg.PollingServlet            getCmd: the next command of the file given second, each handed
- *                                    out once, then noCmd; result: prints it; delAll: answers OK
+ *                                    out once, then noCmd; result: prints it (with ?object=true, the
+ *                                    object serialised after its three lines); delAll: answers OK
  *   com.eg.DetailedDiagnosisServlet  the diagnosis uploads
  * A command is a line "suiteKey|counter|parameters|task", e.g. "suite1|X:1|hello,42|task1".
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,7 +40,25 @@ public class ManagerServer
 			send(exchange, ("idlePeriod=" + idlePeriod + "\nfrequency=" + frequency + "\n").getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/com.eg.PollingServlet", exchange -> {
-			String[] lines = read(exchange).split("\r?\n");
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			String[] lines = new String(body, StandardCharsets.UTF_8).split("\r?\n");
+			if ("object=true".equals(exchange.getRequestURI().getQuery()))
+			{
+				// three text lines (suite key, result, counter#task), then the serialised object
+				int start = 0;
+				for (int i = 0; i < 3; i++)
+				{
+					while (body[start++] != '\n');
+				}
+				try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body, start, body.length - start)))
+				{
+					lines = new String[] {lines[0], lines[1], lines[2], String.valueOf(in.readObject())};
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IOException(e);
+				}
+			}
 			String request = lines.length > 1 ? lines[1] : "";
 			if (request.startsWith("getCmd"))
 			{

@@ -84,7 +84,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 	{
 		stepMappingHashtable.put("#"   , "Convert ADO Data File");
 		stepMappingHashtable.put("("   , "Unlock Development Environment");
-		stepMappingHashtable.put("}"   , "Lock Development Environment");
+		stepMappingHashtable.put(")"   , "Lock Development Environment");
 		stepMappingHashtable.put("<"   , "Forward to Follow-On System(s)");
 		stepMappingHashtable.put("+"   , "Activate Nametabs");
 		stepMappingHashtable.put("-"   , "Activate Nametabs with DDL");
@@ -228,7 +228,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 		double criticalErrorsInPCT		    			= 0.0;
 
 		ArrayList tData									= getTblData(CTSTableName, getFldCSV(), whereClauseList);
-		printOut("DEBUG : Got "+tData.size()+" rows of table data");
+		printOut("DEBUG : Got "+(tData == null ? 0 : tData.size())+" rows of table data");
 		printOut("DEBUG : Got table data"+tData);
 
 		if( tData == null || tData.isEmpty() || tData.size() == 0 )

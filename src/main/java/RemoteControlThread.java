@@ -337,6 +337,7 @@ public class RemoteControlThread extends Thread {
                                     } else if (obj instanceof Hashtable) {
                                     	if(groupType.equals("WebServiceConfiguration")){
                                             try{
+                                            	pw.flush();
                                             	ObjectOutputStream oos = new ObjectOutputStream(connection.getOutputStream());
                                             	oos.writeObject(obj);
                                             	oos.flush();
@@ -521,7 +522,7 @@ public class RemoteControlThread extends Thread {
     		String token = str.nextToken();
     		if(isParameter(token)){
     			token = token.substring(1);
-    			String value = str.nextToken();
+    			String value = str.hasMoreTokens() ? str.nextToken() : null;
     			if(isValue(value)){
     				hParams.put(token, value);
     			}

@@ -4,10 +4,10 @@ import java.util.StringTokenizer;
 
 public class RfcCallsTest extends EgSapGenericTest {
 
-	double prev1;
-	double prev2;
-	double prev3;
-	double prev4 = 0.0;
+	double prev1 = -1;
+	double prev2 = -1;
+	double prev3 = -1;
+	double prev4 = -1;
 	
 	static ArrayList dummyMeasList = new ArrayList();
 	
@@ -29,10 +29,10 @@ public class RfcCallsTest extends EgSapGenericTest {
 		Hashtable htGMP = getOutput("ARFC", "Communications");
 			
 		if (htGMP == null || htGMP.size() == 0) {
-			prev1 = 0;
-			prev2 = 0;
-			prev3 = 0;
-			prev4 = 0;
+			prev1 = -1;
+			prev2 = -1;
+			prev3 = -1;
+			prev4 = -1;
 			printOut("Adding dummy measures : " + dummyMeasList);
 			addNewMeasure(dummyMeasList);
 		} else {
@@ -43,7 +43,7 @@ public class RfcCallsTest extends EgSapGenericTest {
 			double m3 = getValue("Calls w/o RFC Server Resources - SYSLOAD", htGMP);
 			double m4 = getValue("Total Calls", htGMP);
 
-			if (prev1 > 0) {
+			if (prev1 >= 0) {
 				double m = m1 - prev1;
 				if (m < 0)
 					alMeas.add(new Double(-5));
@@ -54,7 +54,7 @@ public class RfcCallsTest extends EgSapGenericTest {
 				prev1 = m1;
 			}
 
-			if (prev2 > 0) {
+			if (prev2 >= 0) {
 				double m = m2 - prev2;
 				if (m < 0)
 					alMeas.add(new Double(-5));
@@ -65,7 +65,7 @@ public class RfcCallsTest extends EgSapGenericTest {
 				prev2 = m2;
 			}
 
-			if (prev3 > 0) {
+			if (prev3 >= 0) {
 				double m = m3 - prev3;
 				if (m < 0)
 					alMeas.add(new Double(-5));
@@ -76,7 +76,7 @@ public class RfcCallsTest extends EgSapGenericTest {
 				prev3 = m3;
 			}
 
-			if (prev4 > 0) {
+			if (prev4 >= 0) {
 				double m = m4 - prev4;
 				if (m < 0)
 					alMeas.add(new Double(-5));

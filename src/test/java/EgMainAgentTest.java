@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +26,11 @@ class EgMainAgentTest
 		{
 			received = new Object[] {text, number};
 			return new ArrayList(Arrays.asList(text, number + 1));
+		}
+
+		public Hashtable config()
+		{
+			return new Hashtable(Map.of("port", "8080"));
 		}
 	}
 
@@ -59,9 +66,10 @@ class EgMainAgentTest
 		Path config = Files.createDirectories(install.resolve("agent/config"));
 		Files.copy(Paths.get("agent/config/eg_agent.ini"), config.resolve("eg_agent.ini"));
 		Files.writeString(config.resolve("eg_tests.ini"), "[TASK_LIST]\n"
-				+ "Echo=-class EgMainAgentTest$Task -method echo -paramCount 2 -paramType java.lang.String,java.lang.Integer\n");
+				+ "Echo=-class EgMainAgentTest$Task -method echo -paramCount 2 -paramType java.lang.String,java.lang.Integer\n"
+				+ "WebServiceConfiguration=-class EgMainAgentTest$Task -method config\n");
 		System.setProperty("installDir", install.toString());
-		HttpServer manager = TestSupport.manager("s1|Unlisted:1|x|t0\ns1|Echo:1|hello,41|t1\n");
+		HttpServer manager = TestSupport.manager("s1|Unlisted:1|x|t0\ns1|Echo:1|hello,41|t1\ns1|WebServiceConfiguration:1|x|t2\n");
 		ByteArrayOutputStream printed = TestSupport.capture();
 		try
 		{
@@ -78,6 +86,7 @@ class EgMainAgentTest
 		}
 		assertEquals(Arrays.asList("hello", 41), Arrays.asList(Task.received));
 		assertTrue(printed.toString().contains("Result: Echo:1#t1 / hello / 42"), printed.toString());
+		assertTrue(printed.toString().contains("Result: WebServiceConfiguration:1#t2 / {port=8080}"), printed.toString());
 		assertFalse(printed.toString().contains("Unlisted:1#"));
 		assertTrue(printed.toString().contains("delAll from agent1"));
 	}

@@ -43,11 +43,11 @@ class RfcCallsTestTest
 	void laterRunsGiveTheGrowthAndMinusFiveForAFallenOrMissingCounter() throws Exception
 	{
 		RfcCallsTest test = new RfcCallsTest(ARGS);
-		counters("3", "2", "1", "120");
+		counters("0", "2", "1", "120");
 		test.computeMeasures(null);
 		counters("5", "2", "4", "150");
 		test.computeMeasures(null);
-		assertEquals(Arrays.asList(2.0, 0.0, 3.0, 30.0), ((Object[])test.measures.get(1))[1]);
+		assertEquals(Arrays.asList(5.0, 0.0, 3.0, 30.0), ((Object[])test.measures.get(1))[1]);
 		counters("4", "2", "6");
 		test.computeMeasures(null);
 		assertEquals(Arrays.asList(-5.0, 0.0, 2.0, -5.0), ((Object[])test.measures.get(2))[1]);
