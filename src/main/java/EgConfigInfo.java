@@ -13,7 +13,7 @@ public class EgConfigInfo
 	/** The manager's URL, ending in "/", this agent's name, and the proxy (empty host for none). */
 	public String managerURL, agentName, proxyHost, proxyPort;
 	/** How long an answer of the manager is awaited, in milliseconds. */
-	public long getResponseCodeTimeout;
+	public long responseCodeTimeout;
 
 	public EgConfigInfo(String component)
 	{
@@ -24,6 +24,6 @@ public class EgConfigInfo
 		agentName = settings.getValue(section, "AgentName");
 		proxyHost = settings.getValue(section, "ProxyHost");
 		proxyPort = settings.getValue(section, "ProxyPort");
-		getResponseCodeTimeout = Long.parseLong(settings.getValue(section, "ResponseTimeout"));
+		responseCodeTimeout = Long.parseLong(settings.getValue(section, "ResponseTimeout"));
 	}
 }

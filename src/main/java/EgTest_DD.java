@@ -36,7 +36,7 @@ public class EgTest_DD
 				+ "com.eg.DetailedDiagnosisServlet").openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
-		connection.setReadTimeout((int)RemoteControlThread.configInfo.getResponseCodeTimeout);
+		connection.setReadTimeout((int)RemoteControlThread.configInfo.responseCodeTimeout);
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
 		pw.println(String.join("|", id, entity, testClassName, variant, startTime, rowKey, roaMachineName, sampleName, dimension));
 		for (int i = 0; i < sent.size(); i++)

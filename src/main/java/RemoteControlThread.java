@@ -454,7 +454,7 @@ public class RemoteControlThread extends Thread {
         
         long elapsed = 0;
         long delta = 100;
-        long timeSleep = configInfo.getResponseCodeTimeout;
+        long timeSleep = configInfo.responseCodeTimeout;
         do {
             
             suspendForPeriod(delta);
