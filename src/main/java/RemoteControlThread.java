@@ -264,7 +264,7 @@ public class RemoteControlThread extends Thread {
 			                        				j++;
 			                        				params[j] = Class.forName(s1);
 			                        				if(s1.equalsIgnoreCase("java.lang.String")){
-			                        					values[j] = new String(s2);
+			                        					values[j] = s2;
 			                        				}else if(s1.equalsIgnoreCase("java.lang.Integer")){
 			                        					values[j] = new Integer(s2);
 			                        				}else if(s1.equalsIgnoreCase("java.lang.Long")){
@@ -285,7 +285,7 @@ public class RemoteControlThread extends Thread {
                         		if(superClassName != null && superClassName.equals("EgServerValidator")){
                         			isJavaclass = "Y";
                         			if(values != null && values.length > 0){
-                        				Constructor con = cls.getConstructor(Class.forName("[Ljava.lang.String;"),Class.forName("java.lang.Boolean"));
+                        				Constructor con = cls.getConstructor(String[].class, Boolean.class);
                         				String tString = (String) values[0];
                         				String mepArray[] = EgUtils.getTokens(tString,"|#|");
                         				Object objInst = con.newInstance(mepArray,new Boolean(true));
@@ -312,7 +312,6 @@ public class RemoteControlThread extends Thread {
                             try{
                                 String groupType = counterName.substring(0,
                                                      counterName.indexOf(":"));
-                                int code = 0;
                                 if(groupType.equals("WebServiceConfiguration") && obj instanceof Hashtable){
                                 	connection=getConnection(new URL(urlString+"com.eg.PollingServlet?object=true"));
                                 }else {
@@ -345,9 +344,9 @@ public class RemoteControlThread extends Thread {
                                     		}catch(Exception e){e.printStackTrace();}                                       		
                                     	}else {
 	                                        Hashtable ht = (Hashtable) obj;
-	                                        Enumeration keys = ht.elements();
-	                                        while (keys.hasMoreElements()) {
-	                                            pw.println(keys.nextElement());
+	                                        Enumeration elements = ht.elements();
+	                                        while (elements.hasMoreElements()) {
+	                                            pw.println(elements.nextElement());
 	                                        }
                                     	}
                                     }
@@ -358,13 +357,7 @@ public class RemoteControlThread extends Thread {
                                 pw.close();
                                 connection.connect();
                                 ConnectionThread ctCounter = new ConnectionThread(connection,false);
-                                boolean ctRes = checkForTimeout(ctCounter);
-                                ArrayList ctResults = null;
-                                int ctCode= 0;
-                                if(ctRes) {
-                                    ctResults = ctCounter.data;
-                                    ctCode = ctCounter.code;
-                                }
+                                checkForTimeout(ctCounter);
                             }catch(Exception io){
                                 io.printStackTrace();
                             } finally{
