@@ -21,7 +21,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 	/**
 	 * Shared by all instances; filled once from the tester info by the constructor.
 	 */
-	private static String fieldSep = new String("");
+	private static String fieldSep = "";
     private static String syncLock = new String("x");
    	/* End time stamp of the previous measurement */
 	String 				lastCreationTimeStamp				= null;
@@ -145,14 +145,14 @@ public class AsAbapCtsTest extends AsAbapTblBase
 		super(argv);
 		setMeasureCount(debugMeasureNames.size());
 		// Double-checked under syncLock so only the first constructor loads the separator.
-		if (this.fieldSep.length() == 0)
+		if (fieldSep.length() == 0)
 		{
-			synchronized(this.syncLock)
+			synchronized(syncLock)
 			{
-				if (this.fieldSep.length() == 0)
+				if (fieldSep.length() == 0)
 				{
 					EgTesterInfo testerinfo = new EgTesterInfo("agent");
-					this.fieldSep = testerinfo.getDDSeparator1();
+					fieldSep = testerinfo.getDDSeparator1();
 				}
 			}
 		}
@@ -168,11 +168,11 @@ public class AsAbapCtsTest extends AsAbapTblBase
 
 		StringBuffer fieldsCSV = new StringBuffer();
 		int i=0;
-		for( i =0; i < this.fieldNamesList.size()-1; i++)
+		for( i =0; i < fieldNamesList.size()-1; i++)
 		{
-			fieldsCSV.append((String)this.fieldNamesList.get(i)).append(",");
+			fieldsCSV.append(fieldNamesList.get(i)).append(",");
 		}
-		fieldsCSV.append((String)this.fieldNamesList.get(i));
+		fieldsCSV.append(fieldNamesList.get(i));
 
 		printOut("DEEP DEBUG : fields CSV is "+fieldsCSV.toString());
 
@@ -201,7 +201,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 			System.out.println("lastCreationTimeStamp  value is  :"+this.lastCreationTimeStamp);	
 		}
 
-		/* Each time getCTInfo() is called the end date is the current time stamp from SAP */
+		/* Each time getCTSInfo() is called the end date is the current time stamp from SAP */
 		currentCreationTimeStamp	  = currentSAPSysTimeStampString();
 			
 		System.out.println("currentRequestTime   value is  :"+currentCreationTimeStamp);	
@@ -231,7 +231,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 		printOut("DEBUG : Got "+(tData == null ? 0 : tData.size())+" rows of table data");
 		printOut("DEBUG : Got table data"+tData);
 
-		if( tData == null || tData.isEmpty() || tData.size() == 0 )
+		if( tData == null || tData.isEmpty() )
 		{
 			// -5.0 in all seven positions marks a window with no rows.
 			CTSTableData.add(new Double(-5.0));
@@ -262,13 +262,13 @@ public class AsAbapCtsTest extends AsAbapTblBase
 				String retcode                      = (String)rowData.get(RETCODE);
 				String host                       	= (String)rowData.get(HOST);
 				String admin                        = (String)rowData.get(ADMIN);
-				String trStepDescription			= (String)this.stepMappingHashtable.get(trStep);
+				String trStepDescription			= (String)stepMappingHashtable.get(trStep);
 				String dateOnlyTimeStamp            = null;
 				String timeOnlyTimeStamp            = null;
 
 				// TRTIME has the form yyyyMMddHHmmss: the first 8 characters are the date, the
 				// next 6 the time, joined with "_" for conversion.
-				if( trTime.length() > 0 && trTime.length() >= 14)
+				if( trTime.length() >= 14)
 				{
 					dateOnlyTimeStamp = trTime.substring(0,8);
 					String timeOnly = trTime.substring(8,14);
@@ -295,20 +295,20 @@ public class AsAbapCtsTest extends AsAbapTblBase
 				else if( rTcode == 4 )
 				{
 					suceesWithWarning++;
-					dd = timeOnlyTimeStamp+this.fieldSep+"-"+this.fieldSep+trKorr+this.fieldSep+trCli+this.fieldSep+trStep+this.fieldSep+trStepDescription+this.fieldSep+project+this.fieldSep+trUser+this.fieldSep+admin;
+					dd = timeOnlyTimeStamp+fieldSep+"-"+fieldSep+trKorr+fieldSep+trCli+fieldSep+trStep+fieldSep+trStepDescription+fieldSep+project+fieldSep+trUser+fieldSep+admin;
 					suceesWithWarningDDArrayList.add(dd);
 				}
 				else if( rTcode == 8)
 				{
 					partialSucess++;
-					dd = timeOnlyTimeStamp+this.fieldSep+"-"+this.fieldSep+trKorr+this.fieldSep+trCli+this.fieldSep+trStep+this.fieldSep+trStepDescription+this.fieldSep+project+this.fieldSep+trUser+this.fieldSep+admin;
+					dd = timeOnlyTimeStamp+fieldSep+"-"+fieldSep+trKorr+fieldSep+trCli+fieldSep+trStep+fieldSep+trStepDescription+fieldSep+project+fieldSep+trUser+fieldSep+admin;
 					partialSucessDDArrayList.add(dd);
 				}
 				// Return codes of 12 and above indicate critical errors for each system.
 				else if(rTcode >= 12  )
 				{
 					criticalErrors++;
-					dd = timeOnlyTimeStamp+this.fieldSep+"-"+this.fieldSep+trKorr+this.fieldSep+trCli+this.fieldSep+trStep+this.fieldSep+trStepDescription+this.fieldSep+project+this.fieldSep+trUser+this.fieldSep+admin;
+					dd = timeOnlyTimeStamp+fieldSep+"-"+fieldSep+trKorr+fieldSep+trCli+fieldSep+trStep+fieldSep+trStepDescription+fieldSep+project+fieldSep+trUser+fieldSep+admin;
 					criticalErrorsDDArrayList.add(dd);
 				}
 
@@ -351,15 +351,15 @@ public class AsAbapCtsTest extends AsAbapTblBase
 
 	public void computeMeasures(Hashtable measurements)
 	{
-		ArrayList thisTest = getCTSInfo();
+		ArrayList ctsValues = getCTSInfo();
 		// Each of the seven values is printed by index, so the result must hold at least as many
 		// entries as debugMeasureNames.
-		if (thisTest == null) return;
+		if (ctsValues == null) return;
 		for(int i=0; i<debugMeasureNames.size(); i++)
 		{
-			printOut((String)debugMeasureNames.get(i)+" : "+ ((Double)thisTest.get(i)).toString() );
+			printOut(debugMeasureNames.get(i)+" : "+ ctsValues.get(i) );
 		}
-		addNewMeasure(thisTest);
+		addNewMeasure(ctsValues);
 		printOut("===========================================================");
 	}
 
@@ -398,8 +398,7 @@ public class AsAbapCtsTest extends AsAbapTblBase
 	{	
 		
 		/* Current time stamp of the SAP system */
-		ArrayList SysData = null;
-	    SysData = getSystemTimestamp();
+		ArrayList SysData = getSystemTimestamp();
 	    printOut(" DEBUG  : GetSystemdata Time stamp  :" +SysData );
 
 		// No system data gives null, which then appears literally in the TRTIME where clause.
@@ -416,10 +415,8 @@ public class AsAbapCtsTest extends AsAbapTblBase
 	
     private String ctsTimeStamp()
     {
-        ArrayList 	SysData          = null;
-        
         /* This is used for Getting TimeStamp of SAP system directly */
-        SysData = getSystemTimestamp();
+        ArrayList 	SysData          = getSystemTimestamp();
         printOut("DEBUG :  GetSystemdata Time stamp  :" +SysData );
 
 		if( SysData == null) return null;
@@ -492,8 +489,8 @@ public class AsAbapCtsTest extends AsAbapTblBase
 		{
 			
 			// Four calls ten seconds apart show each window starting where the previous one ended.
-			ArrayList ResultDTATa = testAsABAP.getCTSInfo();
-			System.out.println("ArrayList  :"+ResultDTATa);
+			ArrayList resultData = testAsABAP.getCTSInfo();
+			System.out.println("ArrayList  :"+resultData);
 			try{
 						
 				Thread.sleep(10*1000);
