@@ -20,12 +20,12 @@ public class AsAbapCenProcTest_DD extends EgTest_DD
 			
 			obj = (AsAbapCenProcTest)test;
 
-			String LookedupDD = "";
+			String processName = "";
 			// Row keys beginning with "+" are looked up without that sign; any other key is looked
 			// up as the empty string.
 			if(rowKey.startsWith("+"))
 			{
-				LookedupDD = rowKey.substring(1,rowKey.length());
+				processName = rowKey.substring(1,rowKey.length());
 			}
 			
 		  	Hashtable ddHT = obj.ddHash;
@@ -37,11 +37,8 @@ public class AsAbapCenProcTest_DD extends EgTest_DD
 				return;
 			}
 
-			if(ddHT.size()!=0)  
-			{
-				addLine((String)ddHT.get(LookedupDD));
-				System.out.println("AsAbapCenProcTest_DD  : addLine calling  :: "+ (String)ddHT.get(LookedupDD));
-			}
+			addLine((String)ddHT.get(processName));
+			System.out.println("AsAbapCenProcTest_DD  : addLine calling  :: "+ ddHT.get(processName));
 		}
 		catch (Exception e)
 		{
@@ -54,9 +51,6 @@ public class AsAbapCenProcTest_DD extends EgTest_DD
 			uploadStatus = uploadResults( id, entity, testClassName, variant, startTime,
 											rowKey, roaMachineName, sampleName, dimension);
 			System.out.println("AsAbapCenProcTest_DD  : Upload status :: "+ uploadStatus);
-			if(uploadStatus)
-			{
-			}
 		}
 		catch (Exception ee) 
 		{

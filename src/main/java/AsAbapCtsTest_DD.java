@@ -27,7 +27,7 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 			ArrayList partialSucessDD = obj.partialSucessDDArrayList;
 			
 			// An empty or null list returns here, so nothing is uploaded for this row.
-			if(partialSucessDD == null || partialSucessDD.isEmpty() || partialSucessDD.size() < 1)
+			if(partialSucessDD == null || partialSucessDD.isEmpty())
 			{
 				return;
 			}
@@ -54,10 +54,6 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 		{
 			uploadStatus = uploadResults( id, entity, testClassName, variant, startTime,
 											rowKey, roaMachineName, sampleName, dimension);
-
-			if(uploadStatus)
-			{
-			}
 		}
 		catch (Exception ee) 
 		{
@@ -80,7 +76,7 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 			ArrayList criticalErrorsDD = obj.criticalErrorsDDArrayList;
 			
 			// An empty or null list returns here, so nothing is uploaded for this row.
-			if(criticalErrorsDD == null || criticalErrorsDD.isEmpty() || criticalErrorsDD.size() < 1)
+			if(criticalErrorsDD == null || criticalErrorsDD.isEmpty())
 			{
 				return;
 			}
@@ -107,9 +103,6 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 		{
 			uploadStatus = uploadResults( id, entity, testClassName, variant, startTime,
 											rowKey, roaMachineName, sampleName, dimension);
-			if(uploadStatus)
-			{
-			}
 		}
 		catch (Exception ee) 
 		{
@@ -131,7 +124,7 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 			ArrayList suceesWithWarnings = obj.suceesWithWarningDDArrayList;
 
 			// An empty or null list returns here, so nothing is uploaded for this row.
-			if(suceesWithWarnings == null || suceesWithWarnings.isEmpty() || suceesWithWarnings.size() < 1)
+			if(suceesWithWarnings == null || suceesWithWarnings.isEmpty())
 			{
 				return;
 			}
@@ -157,10 +150,6 @@ public class AsAbapCtsTest_DD extends EgTest_DD
 		{
 			uploadStatus = uploadResults( id, entity, testClassName, variant, startTime,
 											rowKey, roaMachineName, sampleName, dimension);
-
-			if(uploadStatus)
-			{
-			}
 		}
 		catch (Exception ee) 
 		{
