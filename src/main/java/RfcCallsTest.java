@@ -106,7 +106,6 @@ public class RfcCallsTest extends EgSapGenericTest {
 		Hashtable htGMP = new Hashtable();
 		
 		if (alGMP != null) {
-			ArrayList args = new ArrayList();
 			for (int i = 0; i < alGMP.size(); i++) {
 				String out = (String) alGMP.get(i);
 				if (out == null) {
@@ -130,11 +129,7 @@ public class RfcCallsTest extends EgSapGenericTest {
 					continue;
 				}
 				
-				boolean alreadyExist = false;
-				if (htGMP.containsKey(desc)) {
-					alreadyExist = true;
-				}
-				if (!alreadyExist) {
+				if (!htGMP.containsKey(desc)) {
 					Double d = null;
 					try {
 						d = new Double(Double.parseDouble(value));
@@ -152,14 +147,14 @@ public class RfcCallsTest extends EgSapGenericTest {
 	}
 
 
-    public static void main (String[] argc) {
-		for (int i = 0; i < argc.length; i++) {
-		    if (argc[i].equalsIgnoreCase("-password")) {
-				argc[i+1] = EgCrypt.decrypt(argc[i+1]);
+    public static void main (String[] args) {
+		for (int i = 0; i < args.length; i++) {
+		    if (args[i].equalsIgnoreCase("-password")) {
+				args[i+1] = EgCrypt.decrypt(args[i+1]);
 				break;
 			}
 		}
-		RfcCallsTest gmp = new RfcCallsTest(argc);
+		RfcCallsTest gmp = new RfcCallsTest(args);
 		Hashtable addParms = new Hashtable();
 		gmp.computeMeasures(addParms);
     }
