@@ -234,7 +234,6 @@ public class RemoteControlThread extends Thread {
                         Hashtable htParams = null;
                         String strParams = null;
                         Class cls ;
-                        Object javaObj = null;
                         Object obj = null;
                         try{
                         	String fileSep = System.getProperty("file.separator");
